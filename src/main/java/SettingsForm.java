@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+public class SettingsForm
+    extends Form
+    implements CommandListener
+{
+
+    public SettingsForm(GameMIDlet pmidlet, PuzzleCanvas pcanvas, int pmode)
+    {
+        super(GameMIDlet.strSettings[0]);
+        optionGroup = null;
+        midlet = pmidlet;
+        canvas = pcanvas;
+        mode = pmode;
+        optionGroup = new ChoiceGroup("", 2);
+        optionGroup.append(GameMIDlet.strSound[0], null);
+        optionGroup.setSelectedIndex(0, pmidlet.soundEnabled);
+ 			if (true)
+ 		{
+            optionGroup.append(GameMIDlet.strVibrate[0], null);
+	        optionGroup.setSelectedIndex(1, pmidlet.vibrationEnabled);
+        }
+        
+        append(optionGroup);
+        addCommand(new Command(GameMIDlet.strOk[0], 3, 1));
+        setCommandListener(this);            
+        
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        String label = c.getLabel();
+        if (label.equals(GameMIDlet.strOk[0]))
+        {
+            boolean sndEnabled = midlet.soundEnabled;
+            midlet.soundEnabled = optionGroup.isSelected(0);
+            if(mode==0&&!sndEnabled&&midlet.soundEnabled){
+                midlet.storage.resume();
+                midlet.storage.playFirstSound();
+            }
+            if(!midlet.soundEnabled){
+                midlet.storage.stopAll();
+            }            
+            if (true) {
+		            midlet.vibrationEnabled = optionGroup.isSelected(1);      
+		            try {           
+		              if (midlet.vibrationEnabled)
+		                      midlet.vibrationEnabled = true;
+		              else
+		                 	            midlet.vibrationEnabled = false;
+		            	} catch(Exception e) {                
+		            	System.out.println("error2="+e);
+		            	}        
+            }
+             midlet.refreshBoard();
+             try{
+                 if(mode==1){
+                     midlet.continueGame();
+                 }
+                 else{
+                     midlet.showMainMenu();
+                 }
+                     
+            }catch(Exception e){
+                System.out.println("error3="+e);
+            }
+        }
+    }
+    private ChoiceGroup optionGroup;
+    private final PuzzleCanvas canvas;
+    private final GameMIDlet midlet;
+    private final int mode;
+}
