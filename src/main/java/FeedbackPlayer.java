@@ -112,6 +112,18 @@ class FeedbackPlayer implements SoundListener {
     }
 
     /**
+     * This method is called once a frame: once the sound has stopped, it resets
+     * the "playing" state and the priority, so that the next feedback of any
+     * priority plays.
+     */
+    void update() {
+        if ((m_objSound != null) && (m_objSound.getState() == Sound.SOUND_STOPPED)) {
+            this.setState(Sound.SOUND_STOPPED);
+            m_nPriority = 0;
+        }
+    }
+
+    /**
      * This method will call the playSound method attached to sound 1 variable
      */
     void playFirstSound() {

@@ -39,7 +39,7 @@ public class GameMIDlet extends MIDlet
 	public static final String strTotalScore[] ={"总得分: ", "總得分: ", "Total Score: ", "Risultato totale: ", "Gesamtergebnis: "};
 	
 	public boolean paused;
-	public String strName;
+	public String playerName;
 	public boolean soundEnabled;
 	public boolean vibrationEnabled;
 	public int score = 0;
@@ -51,7 +51,7 @@ public class GameMIDlet extends MIDlet
 	public GameMIDlet()
 	{
 		paused = false;
-		strName = " ";
+		playerName = " ";
 		board = null;
 		canvas = null;
 		storage = null;

@@ -28,7 +28,7 @@ public class MainMenuList extends List implements CommandListener {
         }
         for (int i = 2; i < 4; i++)
                 append(menuItems[i], null);
-        if(!midlet.strName.trim().equals("")){
+        if(!midlet.playerName.trim().equals("")){
         	append(menuItems[4], null);
         }
         for (int i = 5; i < menuItems.length; i++)

@@ -157,6 +157,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     public void startLevel(int cfg) {
         this.combo = 0;
+        this.totalScore = 0;
         this.generateBoard(cfg);
         this.running = true;
         this.startThread();
@@ -391,8 +392,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Called on the game thread, so the loop in run() exits after this update.
                 this.pauseThread();
                 if(this.midlet.soundEnabled) {
-                    this.midlet.storage.reset();
-                    this.midlet.storage.playEndSound();
+                    this.midlet.storage.resume();
+                    this.midlet.storage.playFirstSound();
                 }
                 // A submit is offered only when updateScore found the total at or above the stored
                 // best.
@@ -416,8 +417,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } else {
                 this.pauseThread();
                 if(this.midlet.soundEnabled) {
-                    this.midlet.storage.reset();
-                    this.midlet.storage.playEndSound();
+                    this.midlet.storage.resume();
+                    this.midlet.storage.playFirstSound();
                 }
                 if(needSubmit) {
                     midlet.showSubmitScreen();
@@ -485,15 +486,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if(this.state != 2)
             {
                 if (this.state == 7) {
-                    this.drawMessage(GameMIDlet.noMovesMessage[0], g);
+                    this.drawMessage(GameMIDlet.strNoMoreMove[0], g);
                 } else if (this.state == 5) {
-                    this.drawMessage(GameMIDlet.gameOverLabel[0], g);
+                    this.drawMessage(GameMIDlet.strGameOver[0], g);
                     this.drawScore(g);
                 } else if (this.state == 6) {
-                    drawMessage(GameMIDlet.nextLevelLabel[0], g);
+                    drawMessage(GameMIDlet.strNextLevel[0], g);
                     this.drawScore(g);
                 } else if (this.state == 8) {
-                    this.drawMessage(GameMIDlet.allPassedLabel[0], g);
+                    this.drawMessage(GameMIDlet.strAllPassed[0], g);
                     this.drawScore(g);
                 }
                 return;
@@ -526,11 +527,11 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             if(this.animFrame > 4) {
                 g.setFont(ImageUtils.defaultFont);
                 g.setColor(0x000000);
-                g.drawString(GameMIDlet.pressFiveHint[0], this.width / 2 + 1, this.height - 4 + 1 - 15, 33);
-                g.drawString(GameMIDlet.selectTileHint[0], this.width / 2 + 1, this.height - 4 + 1, 33);
+                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2 + 1, this.height - 4 + 1 - 15, 33);
+                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2 + 1, this.height - 4 + 1, 33);
                 g.setColor(0xFFFFFF);
-                g.drawString(GameMIDlet.pressFiveHint[0], this.width / 2, this.height - 4 - 15, 33);
-                g.drawString(GameMIDlet.selectTileHint[0], this.width / 2, this.height - 4, 33);
+                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2, this.height - 4 - 15, 33);
+                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2, this.height - 4, 33);
             }
         }
         // Cell (col, row) is drawn at col * (cellWidth + 4), (row + 1) * (cellHeight + 4). With
@@ -570,19 +571,19 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         // Four white copies offset by one pixel, then black on top, give an outlined text. Anchor
         // 33 is BOTTOM | HCENTER.
-        g.drawString(GameMIDlet.levelScoreLabel[0] + this.levelScore, this.width / 2 + 1, this.height / 2 + 20, 33);
-        g.drawString(GameMIDlet.levelScoreLabel[0] + this.levelScore, this.width / 2 - 1, this.height / 2 + 20, 33);
-        g.drawString(GameMIDlet.levelScoreLabel[0] + this.levelScore, this.width / 2, this.height / 2 + 20 + 1, 33);
-        g.drawString(GameMIDlet.levelScoreLabel[0] + this.levelScore, this.width / 2, this.height / 2 + 20 - 1, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 + 1, this.height / 2 + 20, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 - 1, this.height / 2 + 20, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 + 1, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 - 1, 33);
         g.setColor(0x000000);
-        g.drawString(GameMIDlet.levelScoreLabel[0] + this.levelScore, this.width / 2, this.height / 2 + 20, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20, 33);
         g.setColor(0xFFFFFF);
-        g.drawString(GameMIDlet.totalScoreLabel[0] + this.totalScore, this.width / 2 + 1, this.height / 2 + 40, 33);
-        g.drawString(GameMIDlet.totalScoreLabel[0] + this.totalScore, this.width / 2 - 1, this.height / 2 + 40, 33);
-        g.drawString(GameMIDlet.totalScoreLabel[0] + this.totalScore, this.width / 2, this.height / 2 + 40 + 1, 33);
-        g.drawString(GameMIDlet.totalScoreLabel[0] + this.totalScore, this.width / 2, this.height / 2 + 40 - 1, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 + 1, this.height / 2 + 40, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 - 1, this.height / 2 + 40, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 + 1, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 - 1, 33);
         g.setColor(0x000000);
-        g.drawString(GameMIDlet.totalScoreLabel[0] + this.totalScore, this.width / 2, this.height / 2 + 40, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40, 33);
     }
 
     private void drawPath(Graphics g) {
@@ -725,12 +726,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.state = 1;
             if(pickMode == 2 || pickMode == 4) {
                 if(midlet.soundEnabled) {
-                    midlet.storage.playMatchSound();
+                    midlet.storage.playSecondSound();
                 }
                 pickDelay =  3;
             } else if(pickMode == 3) {
                 if(midlet.soundEnabled) {
-                    midlet.storage.playErrorSound();
+                    midlet.storage.playThirdSound();
                 }
                 pickDelay = 1;
             } else if (this.pickMode == -1) { 
@@ -1357,18 +1358,18 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     synchronized void startThread() {
         this.thread = new Thread(this);
         this.thread.start();
-        this.midlet.storage.stop();
-        this.midlet.storage.reset();
+        this.midlet.storage.stopAll();
+        this.midlet.storage.resume();
     }
 
     synchronized void stopThread() {
         this.thread = null;
-        this.midlet.storage.stop();
+        this.midlet.storage.stopAll();
     }
 
     synchronized void pauseThread() {
         this.thread = null;
-        this.midlet.storage.stop();
+        this.midlet.storage.stopAll();
     }
 
     /**

@@ -188,7 +188,7 @@ class ScoreSubmitForm extends Form implements CommandListener {
 					submitted = true;
 					return;
 				}
-				midlet.strName = phoneNumber.trim();
+				midlet.playerName = phoneNumber.trim();
 				midlet.refreshBoard();
 				append("Success!\n");
 				append("Your score is: "+midlet.score+"\n");
