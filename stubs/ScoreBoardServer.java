@@ -23,10 +23,18 @@ import java.util.Map;
  */
 public class ScoreBoardServer implements HttpHandler {
 
-    /** Best score of each number, for each game id. */
-    private final Map<String, Map<String, Integer>> scores = new HashMap<String, Map<String, Integer>>();
-    /** Name sent with each kept score, for each game id. */
-    private final Map<String, Map<String, String>> names = new HashMap<String, Map<String, String>>();
+    /** Best score of each number, with the name sent with it, for each game id. */
+    private final Map<String, Map<String, Entry>> boards = new HashMap<String, Map<String, Entry>>();
+
+    private static class Entry {
+        final int score;
+        final String name;
+
+        Entry(int score, String name) {
+            this.score = score;
+            this.name = name;
+        }
+    }
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -73,37 +81,31 @@ public class ScoreBoardServer implements HttpHandler {
         if (game == null || number == null || number.length() == 0 || name == null) {
             return "System error.";
         }
-        Map<String, Integer> kept = table(scores, game);
-        Integer best = kept.get(number);
-        if (best == null || score > best.intValue()) {
-            kept.put(number, Integer.valueOf(score));
-            table(names, game).put(number, name);
+        Map<String, Entry> board = boards.get(game);
+        if (board == null) {
+            board = new HashMap<String, Entry>();
+            boards.put(game, board);
+        }
+        Entry best = board.get(number);
+        if (best == null || score > best.score) {
+            board.put(number, new Entry(score, name));
         }
         return "OK";
     }
 
     private String rank(Map<String, String> query) {
-        Map<String, Integer> kept = scores.get(query.get("gameid"));
-        Integer own = kept == null ? null : kept.get(query.get("msisdn"));
+        Map<String, Entry> board = boards.get(query.get("gameid"));
+        Entry own = board == null ? null : board.get(query.get("msisdn"));
         if (own == null) {
             return "System error.";
         }
         int place = 1;
-        for (Integer score : kept.values()) {
-            if (score.intValue() > own.intValue()) {
+        for (Entry other : board.values()) {
+            if (other.score > own.score) {
                 place++;
             }
         }
         return String.valueOf(place);
-    }
-
-    private static <V> Map<String, V> table(Map<String, Map<String, V>> tables, String game) {
-        Map<String, V> table = tables.get(game);
-        if (table == null) {
-            table = new HashMap<String, V>();
-            tables.put(game, table);
-        }
-        return table;
     }
 
     private static Map<String, String> parseQuery(String rawQuery) throws IOException {

@@ -1,4 +1,6 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -102,6 +105,21 @@ class GameHarness {
         Thread.sleep(300);
         midlet.storage.resume();
         return canvas;
+    }
+
+    /** Pauses the game and goes back to the title, which leads to the main menu. */
+    static MainMenuList backToMenu(GameMIDlet midlet, PuzzleCanvas canvas) throws Exception {
+        canvas.keyPressed('*');
+        choose(waitFor(midlet, PauseMenuList.class), GameMIDlet.strMainMenu[0]);
+        return waitFor(midlet, MainMenuList.class);
+    }
+
+    /** The one record that the game keeps in its record store, to read. */
+    static DataInputStream saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("MahjongMatching", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(record));
     }
 
     /** Empties the board and lays tiles given as {kind, col, row}, inside the current level's area. */

@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,20 +25,14 @@ public class MenuFormsTest {
         GameHarness.choose(levels, "5");
         GameHarness.waitFor(midlet, MainMenuList.class);
 
-        RecordStore store = RecordStore.openRecordStore("MahjongMatching", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        in.readInt();
-        in.readInt();
-        in.readInt();
+        DataInputStream in = GameHarness.saved();
+        in.skip(12);
         assertEquals(4, in.readInt());
-        store.closeRecordStore();
 
         PuzzleCanvas canvas = GameHarness.newGame(midlet);
         assertEquals(4, canvas.level);
         assertEquals(40, canvas.tiles.size());
-        canvas.keyPressed('*');
-        GameHarness.choose(GameHarness.waitFor(midlet, PauseMenuList.class), GameMIDlet.strMainMenu[0]);
-        GameHarness.waitFor(midlet, MainMenuList.class);
+        GameHarness.backToMenu(midlet, canvas);
     }
 
     @Test

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,9 +60,7 @@ public class PauseAndSettingsTest {
         GameHarness.choose(menu, GameMIDlet.strContinueGame[0]);
         GameHarness.waitFor(midlet, PuzzleCanvas.class);
         assertNotNull(GameHarness.field(canvas, "thread"));
-        canvas.keyPressed('*');
-        GameHarness.choose(GameHarness.waitFor(midlet, PauseMenuList.class), GameMIDlet.strMainMenu[0]);
-        GameHarness.waitFor(midlet, MainMenuList.class);
+        GameHarness.backToMenu(midlet, canvas);
     }
 
     @Test
@@ -79,11 +75,9 @@ public class PauseAndSettingsTest {
         GameHarness.waitFor(midlet, MainMenuList.class);
         assertFalse(titleTunePlaying());
 
-        RecordStore store = RecordStore.openRecordStore("MahjongMatching", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        DataInputStream in = GameHarness.saved();
         assertEquals(0, in.readInt());
         assertEquals(0, in.readInt());
-        store.closeRecordStore();
         midlet.soundEnabled = true;
         midlet.vibrationEnabled = true;
         midlet.board.loadSettings();

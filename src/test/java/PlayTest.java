@@ -33,11 +33,9 @@ public class PlayTest {
         canvas = GameHarness.newGame(midlet);
     }
 
-    /** Pauses and goes back to the title, which leads to the menu again. */
     @After
-    public void backToTitle() throws Exception {
-        canvas.keyPressed('*');
-        GameHarness.choose(GameHarness.waitFor(midlet, PauseMenuList.class), GameMIDlet.strMainMenu[0]);
+    public void backToMenu() throws Exception {
+        GameHarness.backToMenu(midlet, canvas);
     }
 
     private int priority() throws Exception {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -13,7 +12,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,11 +77,9 @@ public class ScoreBoardTest {
         String text = answer(status, "submitted");
         assertTrue(text, text.contains("Success!") && text.contains("Your score is: 300"));
         assertEquals("12345678", midlet.playerName);
-        RecordStore store = RecordStore.openRecordStore("MahjongMatching", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        DataInputStream in = GameHarness.saved();
         in.skip(16);
         assertEquals("12345678", in.readUTF());
-        store.closeRecordStore();
 
         GameHarness.command(status, "OK");
         GameHarness.waitFor(midlet, SplashCanvas.class);

@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,7 +18,7 @@ public class StartTest {
         GameMIDlet midlet = GameHarness.start();
         SplashCanvas splash = GameHarness.waitFor(midlet, SplashCanvas.class);
         assertEquals(0, GameHarness.field(splash, "stage"));
-        assertTrue(GameHarness.field(splash, "image") != null);
+        assertNotNull(GameHarness.field(splash, "image"));
         Thread.sleep(3000);
         assertEquals(1, GameHarness.field(splash, "stage"));
         MainMenuList menu = GameHarness.waitFor(midlet, MainMenuList.class);
@@ -29,14 +26,12 @@ public class StartTest {
         assertEquals(1, GameHarness.field(midlet.storage, "m_nPriority"));
         assertEquals(Sound.SOUND_PLAYING, ((Sound) GameHarness.field(midlet.storage, "m_objSound")).getState());
 
-        RecordStore store = RecordStore.openRecordStore("MahjongMatching", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        DataInputStream in = GameHarness.saved();
         assertEquals(1, in.readInt());
         assertEquals(1, in.readInt());
         assertEquals(0, in.readInt());
         assertEquals(0, in.readInt());
         assertEquals(" ", in.readUTF());
-        store.closeRecordStore();
 
         GameHarness.choose(menu, "离开游戏");
         assertNull(GameHarness.field(midlet.canvas, "thread"));
