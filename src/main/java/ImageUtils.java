@@ -57,7 +57,7 @@ public class ImageUtils
     }
 
     public static final Font defaultFont = Font.getFont(0, 0, 0);
-    public static final Font smallFont = Font.getFont(0, 0, 0);
+    public static final Font smallFont = Font.getFont(0, 0, 8);
     public static final Font boldFont = Font.getFont(0, 1, 16);
     public static final Random random = new Random(System.currentTimeMillis());
 

@@ -68,6 +68,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     public int animFrame;
     public int timer;
     public int pickDelay;
+    /**
+     * The state that a refused pick returns to, so that it leaves the level-0 intro running.
+     */
+    private int returnState;
     private volatile Thread thread;
     private boolean running = true;
     public int frame = 0;
@@ -377,7 +381,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } else {
                 this.clearSelection();
                 this.pickMode = 0;
-                this.state = 4;
+                this.state = this.returnState;
             }
         } else if (this.state == 7) {
             if (this.timer >= 0) {
@@ -718,11 +722,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Enters state 1 and sets how long the feedback lasts: 3 frames for a match so the path and
-     * bubbles stay visible, otherwise 1.
+     * Enters state 1, keeping the state to return to, and sets how long the feedback lasts: 3
+     * frames for a match so the path and bubbles stay visible, otherwise 1.
      */
     public synchronized void startSelection() {
         try {
+            this.returnState = this.state;
             this.state = 1;
             if(pickMode == 2 || pickMode == 4) {
                 if(midlet.soundEnabled) {

@@ -84,8 +84,12 @@ class RankingForm extends Form implements CommandListener {
             response = objBuffer.toString();
 
         } finally {
-            objIn.close();
-            objConnection.close();
+            if (objIn != null) {
+                objIn.close();
+            }
+            if (objConnection != null) {
+                objConnection.close();
+            }
 
         }
     }
@@ -99,6 +103,9 @@ class RankingForm extends Form implements CommandListener {
                 try {
                     fetchRankingFor(RankingForm.this);
                 } catch (IOException exception) {
+                    append("Error connecting to server!");
+                    setFinished(RankingForm.this, true);
+                    return;
                 } catch (Exception exception) {
                     append("Error connecting to server!");
                     setFinished(RankingForm.this, true);

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -142,13 +143,17 @@ class ScoreSubmitForm extends Form implements CommandListener {
 	throws IOException {
 	
 		HttpConnection c = null;
+		InputStream in = null;
 		try {
 			
 			c = (HttpConnection)Connector.open("http://www.brightplay.example/record.jsp?gameid=4&msisdn="+phoneNo+"&score="+midlet.score+"&name="+urlEncode(name)+"&enmsisdn="+encodePhone(phoneNo));
-			c.openInputStream();
+			in = c.openInputStream();
 			c.getType();
 
 		} finally {
+			if (in != null) {
+				in.close();
+			}
 			if (c != null) {
 				c.close();
 			}
@@ -183,6 +188,9 @@ class ScoreSubmitForm extends Form implements CommandListener {
 				try {
 					uploadScore(phoneNumber, playerName);
 				} catch (IOException io) {
+					append("Error connecting to score board website!");
+					submitted = true;
+					return;
 				} catch (Exception e) {
 					append("Error connecting to score board website!");
 					submitted = true;

@@ -40,6 +40,7 @@ public class SplashCanvas extends FullCanvas
 	            if (stage == 0)
 	            {
 	            	stage = 1;
+	            	timer.cancel();
 	            	image = ImageUtils.loadImage("/title.png");
 		            repaint();
 		            startSplashTimer();

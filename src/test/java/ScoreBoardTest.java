@@ -3,9 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -50,6 +53,13 @@ public class ScoreBoardTest {
         return GameHarness.text(form);
     }
 
+    /** Points the game's HTTP at a port where nothing listens. */
+    private static void closeBoard() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+    }
+
     @Test
     public void submitFormChecksTheEntryAndSendsTheTopScore() throws Exception {
         midlet.playerName = " ";
@@ -85,6 +95,20 @@ public class ScoreBoardTest {
         GameHarness.waitFor(midlet, SplashCanvas.class);
         MainMenuList menu = GameHarness.waitFor(midlet, MainMenuList.class);
         assertTrue(Arrays.asList(GameHarness.items(menu)).contains("Ranking"));
+
+        midlet.showSubmitScreen();
+        form = GameHarness.waitForNew(midlet, ScoreSubmitForm.class, status);
+        ((TextField) GameHarness.field(form, "phoneField")).setString("87654321");
+        ((TextField) GameHarness.field(form, "nameField")).setString("小明");
+        closeBoard();
+        try {
+            GameHarness.command(form, "上传");
+            text = answer(GameHarness.waitForNew(midlet, ScoreSubmitForm.class, form), "submitted");
+            assertTrue(text, text.contains("Error connecting to score board website!") && !text.contains("Success!"));
+            assertEquals("12345678", midlet.playerName);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
@@ -112,12 +136,30 @@ public class ScoreBoardTest {
         ranking = GameHarness.waitForNew(midlet, RankingForm.class, ranking);
         assertTrue(answer(ranking, "finished").contains("System Error!"));
 
-        ServerSocket closed = new ServerSocket(0);
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        closed.close();
+        closeBoard();
         try {
             midlet.showRanking();
-            String text = answer(GameHarness.waitForNew(midlet, RankingForm.class, ranking), "finished");
+            ranking = GameHarness.waitForNew(midlet, RankingForm.class, ranking);
+            String text = answer(ranking, "finished");
+            assertTrue(text, text.contains("Error connecting to server!"));
+
+            // The answer breaks off: its chunk promises 16 bytes and the connection ends after one.
+            final ServerSocket breaking = new ServerSocket(0);
+            System.setProperty("http.proxyPort", String.valueOf(breaking.getLocalPort()));
+            new Thread() {
+                public void run() {
+                    try (Socket socket = breaking.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (request.readLine().length() > 0) {
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n1".getBytes());
+                        breaking.close();
+                    } catch (Exception e) {
+                    }
+                }
+            }.start();
+            midlet.showRanking();
+            text = answer(GameHarness.waitForNew(midlet, RankingForm.class, ranking), "finished");
             assertTrue(text, text.contains("Error connecting to server!"));
         } finally {
             System.setProperty("http.proxyPort", port);
