@@ -45,29 +45,29 @@ public class GameMIDlet extends MIDlet
 	public int score = 0;
 
 	public PuzzleCanvas canvas;
-	public SettingsStore board;
-	public FeedbackPlayer storage;
+	public SettingsStore settingsStore;
+	public FeedbackPlayer feedbackPlayer;
 
 	public GameMIDlet()
 	{
 		paused = false;
 		playerName = " ";
-		board = null;
+		settingsStore = null;
 		canvas = null;
-		storage = null;
+		feedbackPlayer = null;
 		canvas = new PuzzleCanvas(this);
-		board = new SettingsStore(this);
-		storage = new FeedbackPlayer();
-		board.loadSettings();
+		settingsStore = new SettingsStore(this);
+		feedbackPlayer = new FeedbackPlayer();
+		settingsStore.loadSettings();
 		if(soundEnabled){
-			storage.resume();
-			storage.playFirstSound();
+			feedbackPlayer.resume();
+			feedbackPlayer.playFirstSound();
 		}
 	}
 
-	public void refreshBoard()
+	public void saveSettings()
 	{
-		board.saveSettings();
+		settingsStore.saveSettings();
 	}
 
 	public void startApp()

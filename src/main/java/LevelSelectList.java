@@ -34,7 +34,7 @@ public class LevelSelectList extends List implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == selectCommand) {
 			midlet.level = getSelectedIndex();
-			midlet.refreshBoard();
+			midlet.saveSettings();
 			midlet.showMainMenu();
 		} else if (c == backCommand) {
 			midlet.showMainMenu();

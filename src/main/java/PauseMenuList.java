@@ -31,8 +31,8 @@ public class PauseMenuList
                 midlet.showSettings(1);
             else if (label.equals(menuItems[2])){
             	if(midlet.soundEnabled){
-            		midlet.storage.resume();
-            		midlet.storage.playFirstSound();
+            		midlet.feedbackPlayer.resume();
+            		midlet.feedbackPlayer.playFirstSound();
             	}
                 midlet.showTitle();
             }

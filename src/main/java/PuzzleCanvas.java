@@ -396,8 +396,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 // Called on the game thread, so the loop in run() exits after this update.
                 this.pauseThread();
                 if(this.midlet.soundEnabled) {
-                    this.midlet.storage.resume();
-                    this.midlet.storage.playFirstSound();
+                    this.midlet.feedbackPlayer.resume();
+                    this.midlet.feedbackPlayer.playFirstSound();
                 }
                 // A submit is offered only when updateScore found the total at or above the stored
                 // best.
@@ -421,8 +421,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             } else {
                 this.pauseThread();
                 if(this.midlet.soundEnabled) {
-                    this.midlet.storage.resume();
-                    this.midlet.storage.playFirstSound();
+                    this.midlet.feedbackPlayer.resume();
+                    this.midlet.feedbackPlayer.playFirstSound();
                 }
                 if(needSubmit) {
                     midlet.showSubmitScreen();
@@ -472,7 +472,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.totalScore += this.levelScore;
         if(this.totalScore > this.midlet.score) {
             this.midlet.score = this.totalScore;
-            this.midlet.refreshBoard();
+            this.midlet.saveSettings();
             this.needSubmit = true;
             System.out.println("needSubmit = true");
         } else if(this.totalScore == this.midlet.score && this.totalScore > 0) {
@@ -731,12 +731,12 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             this.state = 1;
             if(pickMode == 2 || pickMode == 4) {
                 if(midlet.soundEnabled) {
-                    midlet.storage.playSecondSound();
+                    midlet.feedbackPlayer.playSecondSound();
                 }
                 pickDelay =  3;
             } else if(pickMode == 3) {
                 if(midlet.soundEnabled) {
-                    midlet.storage.playThirdSound();
+                    midlet.feedbackPlayer.playThirdSound();
                 }
                 pickDelay = 1;
             } else if (this.pickMode == -1) { 
@@ -1342,7 +1342,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
     private void vibrate() {
         if(this.midlet.vibrationEnabled) {
-            this.midlet.storage.vibrate();
+            this.midlet.feedbackPlayer.vibrate();
         }
     }
 
@@ -1363,18 +1363,18 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     synchronized void startThread() {
         this.thread = new Thread(this);
         this.thread.start();
-        this.midlet.storage.stopAll();
-        this.midlet.storage.resume();
+        this.midlet.feedbackPlayer.stopAll();
+        this.midlet.feedbackPlayer.resume();
     }
 
     synchronized void stopThread() {
         this.thread = null;
-        this.midlet.storage.stopAll();
+        this.midlet.feedbackPlayer.stopAll();
     }
 
     synchronized void pauseThread() {
         this.thread = null;
-        this.midlet.storage.stopAll();
+        this.midlet.feedbackPlayer.stopAll();
     }
 
     /**
@@ -1392,7 +1392,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 this.update();
                 this.repaint();
                 this.serviceRepaints();
-                this.midlet.storage.update();
+                this.midlet.feedbackPlayer.update();
                 System.gc();
                 long elapsed = System.currentTimeMillis() - frameStart;
 

@@ -197,7 +197,7 @@ class ScoreSubmitForm extends Form implements CommandListener {
 					return;
 				}
 				midlet.playerName = phoneNumber.trim();
-				midlet.refreshBoard();
+				midlet.saveSettings();
 				append("Success!\n");
 				append("Your score is: "+midlet.score+"\n");
 				append("submitted to score board website.\n");

@@ -39,11 +39,11 @@ public class SettingsForm
             boolean sndEnabled = midlet.soundEnabled;
             midlet.soundEnabled = optionGroup.isSelected(0);
             if(mode==0&&!sndEnabled&&midlet.soundEnabled){
-                midlet.storage.resume();
-                midlet.storage.playFirstSound();
+                midlet.feedbackPlayer.resume();
+                midlet.feedbackPlayer.playFirstSound();
             }
             if(!midlet.soundEnabled){
-                midlet.storage.stopAll();
+                midlet.feedbackPlayer.stopAll();
             }            
             if (true) {
 		            midlet.vibrationEnabled = optionGroup.isSelected(1);      
@@ -56,7 +56,7 @@ public class SettingsForm
 		            	System.out.println("error2="+e);
 		            	}        
             }
-             midlet.refreshBoard();
+             midlet.saveSettings();
              try{
                  if(mode==1){
                      midlet.continueGame();

@@ -103,7 +103,7 @@ class GameHarness {
         PuzzleCanvas canvas = waitFor(midlet, PuzzleCanvas.class);
         canvas.stopThread();
         Thread.sleep(300);
-        midlet.storage.resume();
+        midlet.feedbackPlayer.resume();
         return canvas;
     }
 
@@ -146,7 +146,7 @@ class GameHarness {
     static void frames(GameMIDlet midlet, int count) {
         for (int i = 0; i < count; i++) {
             midlet.canvas.update();
-            midlet.storage.update();
+            midlet.feedbackPlayer.update();
         }
     }
 

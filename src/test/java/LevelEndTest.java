@@ -61,7 +61,7 @@ public class LevelEndTest {
         assertEquals(0, canvas.totalScore);
         GameHarness.waitFor(midlet, SplashCanvas.class);
         assertNull(GameHarness.field(canvas, "thread"));
-        assertEquals(1, GameHarness.field(midlet.storage, "m_nPriority"));
+        assertEquals(1, GameHarness.field(midlet.feedbackPlayer, "m_nPriority"));
         assertEquals(100, midlet.score);
     }
 

@@ -26,9 +26,9 @@ public class PauseAndSettingsTest {
     }
 
     private static boolean titleTunePlaying() throws Exception {
-        Sound sound = (Sound) GameHarness.field(midlet.storage, "m_objSound");
+        Sound sound = (Sound) GameHarness.field(midlet.feedbackPlayer, "m_objSound");
         return sound.getState() == Sound.SOUND_PLAYING
-            && ((Integer) GameHarness.field(midlet.storage, "m_nPriority")).intValue() == 1;
+            && ((Integer) GameHarness.field(midlet.feedbackPlayer, "m_nPriority")).intValue() == 1;
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PauseAndSettingsTest {
         assertEquals(0, in.readInt());
         midlet.soundEnabled = true;
         midlet.vibrationEnabled = true;
-        midlet.board.loadSettings();
+        midlet.settingsStore.loadSettings();
         assertFalse(midlet.soundEnabled);
         assertFalse(midlet.vibrationEnabled);
 
@@ -92,7 +92,7 @@ public class PauseAndSettingsTest {
         GameHarness.command(settings, GameMIDlet.strOk[0]);
         GameHarness.waitFor(midlet, MainMenuList.class);
         assertTrue(titleTunePlaying());
-        midlet.board.loadSettings();
+        midlet.settingsStore.loadSettings();
         assertTrue(midlet.soundEnabled);
         assertTrue(midlet.vibrationEnabled);
     }

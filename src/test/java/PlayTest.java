@@ -39,7 +39,7 @@ public class PlayTest {
     }
 
     private int priority() throws Exception {
-        return ((Integer) GameHarness.field(midlet.storage, "m_nPriority")).intValue();
+        return ((Integer) GameHarness.field(midlet.feedbackPlayer, "m_nPriority")).intValue();
     }
 
     @Test

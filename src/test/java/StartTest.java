@@ -23,8 +23,8 @@ public class StartTest {
         assertEquals(1, GameHarness.field(splash, "stage"));
         MainMenuList menu = GameHarness.waitFor(midlet, MainMenuList.class);
         assertArrayEquals(new String[] {"新游戏", "设定", "得分", "难度", "说明", "关于", "离开游戏"}, GameHarness.items(menu));
-        assertEquals(1, GameHarness.field(midlet.storage, "m_nPriority"));
-        assertEquals(Sound.SOUND_PLAYING, ((Sound) GameHarness.field(midlet.storage, "m_objSound")).getState());
+        assertEquals(1, GameHarness.field(midlet.feedbackPlayer, "m_nPriority"));
+        assertEquals(Sound.SOUND_PLAYING, ((Sound) GameHarness.field(midlet.feedbackPlayer, "m_objSound")).getState());
 
         DataInputStream in = GameHarness.saved();
         assertEquals(1, in.readInt());
