@@ -52,9 +52,6 @@ public class GameMIDlet extends MIDlet
 	{
 		paused = false;
 		playerName = " ";
-		settingsStore = null;
-		canvas = null;
-		feedbackPlayer = null;
 		canvas = new PuzzleCanvas(this);
 		settingsStore = new SettingsStore(this);
 		feedbackPlayer = new FeedbackPlayer();

@@ -12,18 +12,14 @@ public class SettingsForm
     public SettingsForm(GameMIDlet pmidlet, PuzzleCanvas pcanvas, int pmode)
     {
         super(GameMIDlet.strSettings[0]);
-        optionGroup = null;
         midlet = pmidlet;
         canvas = pcanvas;
         mode = pmode;
         optionGroup = new ChoiceGroup("", 2);
         optionGroup.append(GameMIDlet.strSound[0], null);
         optionGroup.setSelectedIndex(0, pmidlet.soundEnabled);
- 			if (true)
- 		{
-            optionGroup.append(GameMIDlet.strVibrate[0], null);
-	        optionGroup.setSelectedIndex(1, pmidlet.vibrationEnabled);
-        }
+        optionGroup.append(GameMIDlet.strVibrate[0], null);
+        optionGroup.setSelectedIndex(1, pmidlet.vibrationEnabled);
         
         append(optionGroup);
         addCommand(new Command(GameMIDlet.strOk[0], 3, 1));
@@ -45,17 +41,7 @@ public class SettingsForm
             if(!midlet.soundEnabled){
                 midlet.feedbackPlayer.stopAll();
             }            
-            if (true) {
-		            midlet.vibrationEnabled = optionGroup.isSelected(1);      
-		            try {           
-		              if (midlet.vibrationEnabled)
-		                      midlet.vibrationEnabled = true;
-		              else
-		                 	            midlet.vibrationEnabled = false;
-		            	} catch(Exception e) {                
-		            	System.out.println("error2="+e);
-		            	}        
-            }
+            midlet.vibrationEnabled = optionGroup.isSelected(1);
              midlet.saveSettings();
              try{
                  if(mode==1){
