@@ -99,16 +99,16 @@ class RankingForm extends Form implements CommandListener {
         timer.schedule(new TimerTask() {
             public void run() {
                 //stop the timer
-                getTimer(RankingForm.this).cancel();
+                timer.cancel();
                 try {
-                    fetchRankingFor(RankingForm.this);
+                    fetchRanking();
                 } catch (IOException exception) {
                     append("Error connecting to server!");
-                    setFinished(RankingForm.this, true);
+                    finished = true;
                     return;
                 } catch (Exception exception) {
                     append("Error connecting to server!");
-                    setFinished(RankingForm.this, true);
+                    finished = true;
                     return;
                 }
 
@@ -123,20 +123,8 @@ class RankingForm extends Form implements CommandListener {
                     append("Please go to http://digi.scoreboard.example to check the whole ranking status.\n");
                 }
 
-                setFinished(RankingForm.this, true);
+                finished = true;
             }
         }, 500);
-    }
-
-    static Timer getTimer(RankingForm rankingform) {
-        return rankingform.timer;
-    }
-
-    static void fetchRankingFor(RankingForm rankingform) throws IOException {
-        rankingform.fetchRanking();
-    }
-
-    static boolean setFinished(RankingForm rankingform, boolean flag) {
-        return rankingform.finished = flag;
     }
 }
