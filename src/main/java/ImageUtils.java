@@ -31,7 +31,7 @@ public class ImageUtils
             for(int i = 0; i < frames; i++)
             {
                 images[i] = DirectUtils.createImage(width, height, 0);
-                images[i].getGraphics().drawImage(temp, -width * i, 0, 20);
+                images[i].getGraphics().drawImage(temp, -width * i, 0, Graphics.TOP | Graphics.LEFT);
             }
 
         } catch(IOException ioexception) { }
@@ -51,14 +51,14 @@ public class ImageUtils
         {
             int digit = num % 10;
             num /= 10;
-            g.drawImage(digits[(digit + 9) % 10], x + width * (digitCount - j), y, 20);
+            g.drawImage(digits[(digit + 9) % 10], x + width * (digitCount - j), y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
-    public static final Font defaultFont = Font.getFont(0, 0, 0);
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font boldFont = Font.getFont(0, 1, 16);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static final Random random = new Random(System.currentTimeMillis());
 
 }

@@ -12,7 +12,7 @@ class InfoForm
     {
         super(title);
         midlet = pmidlet;
-        addCommand(new Command(GameMIDlet.strBack[0], 2, 1));
+        addCommand(new Command(GameMIDlet.strBack[0], Command.BACK, 1));
         setCommandListener(this);
         if(infoType==0)
         	showRules();

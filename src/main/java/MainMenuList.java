@@ -20,7 +20,7 @@ public class MainMenuList extends List implements CommandListener {
     	GameMIDlet.strExit[0]};
 
     MainMenuList(GameMIDlet pmidlet) {
-        super(GameMIDlet.strMenuTitle[0], 3);
+        super(GameMIDlet.strMenuTitle[0], IMPLICIT);
         midlet = pmidlet;
         append(menuItems[0], null);
         if (midlet.paused){
@@ -35,8 +35,8 @@ public class MainMenuList extends List implements CommandListener {
                 append(menuItems[i], null);
 
         setSelectedIndex(0, true);
-        selectCommand = new Command(GameMIDlet.strSelect[0], 4, 1);
-        exitCommand = new Command(GameMIDlet.strExit2[0], 7, 1);
+        selectCommand = new Command(GameMIDlet.strSelect[0], Command.OK, 1);
+        exitCommand = new Command(GameMIDlet.strExit2[0], Command.EXIT, 1);
         addCommand(selectCommand);
         addCommand(exitCommand);
         setCommandListener(this);

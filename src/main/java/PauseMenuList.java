@@ -10,12 +10,12 @@ public class PauseMenuList
 
     public PauseMenuList(GameMIDlet pmidlet)
     {
-        super(GameMIDlet.strPauseMenuTitle[0], 3);
+        super(GameMIDlet.strPauseMenuTitle[0], IMPLICIT);
         midlet = pmidlet;
         for (int i = 0; i < menuItems.length; i++)
             append(menuItems[i], null);
 
-        selectCommand = new Command(GameMIDlet.strSelect[0], 4, 1);
+        selectCommand = new Command(GameMIDlet.strSelect[0], Command.OK, 1);
         addCommand(selectCommand);
         setCommandListener(this);
     }

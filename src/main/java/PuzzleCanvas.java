@@ -505,10 +505,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(this.state != 2)
         {
-            g.drawImage(this.timeBarImage, this.width / 2, this.height - 4, 33);
+            g.drawImage(this.timeBarImage, this.width / 2, this.height - 4, Graphics.BOTTOM | Graphics.HCENTER);
             // Number of 5-pixel segments, 0..16. For example, 300 of 600 gives 8. Segments run
             // leftwards from x = 112; the first five are red and the next five yellow, so the
             // green ones at the left disappear first.
@@ -517,25 +517,25 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             for(int i1 = 0; i1 < i; ++i1) {
                 int i2 = 107 - i1 * 5 + 5;
                 if (i1 < 5) {
-                    g.drawImage(this.timeImages[2], i2, this.height - 10, 20);
+                    g.drawImage(this.timeImages[2], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
                 } else if (i1 < 10) {
-                    g.drawImage(this.timeImages[1], i2, this.height - 10, 20);
+                    g.drawImage(this.timeImages[1], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.timeImages[0], i2, this.height - 10, 20);
+                    g.drawImage(this.timeImages[0], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            g.drawImage(this.numberBase, 20, this.height - 5, 33);
+            g.drawImage(this.numberBase, 20, this.height - 5, Graphics.BOTTOM | Graphics.HCENTER);
             ImageUtils.drawDigits(this.levelScore + this.totalScore, 10, this.height - 10, this.numberImages, g, 5);
         } else {
             if(this.animFrame > 4) {
                 g.setFont(ImageUtils.defaultFont);
                 g.setColor(0x000000);
-                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2 + 1, this.height - 4 + 1 - 15, 33);
-                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2 + 1, this.height - 4 + 1, 33);
+                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2 + 1, this.height - 4 + 1 - 15, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2 + 1, this.height - 4 + 1, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setColor(0xFFFFFF);
-                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2, this.height - 4 - 15, 33);
-                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2, this.height - 4, 33);
+                g.drawString(GameMIDlet.strPressFive1[0], this.width / 2, this.height - 4 - 15, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawString(GameMIDlet.strPressFive2[0], this.width / 2, this.height - 4, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
         // Cell (col, row) is drawn at col * (cellWidth + 4), (row + 1) * (cellHeight + 4). With
@@ -547,7 +547,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 if (this.grid[col][row] != null) {
                     int x = col * (this.cellWidth + 4);
                     int y = (row + 1) * (this.cellHeight + 4);
-                    g.drawImage(this.cellImage, x, y, 20);
+                    g.drawImage(this.cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                     this.drawTile(x, y, this.grid[col][row].kind, g);
                     // The pair marker wins over the selection marker, which wins over the cursor.
                     if (this.pairRow == row && this.pairCol == col) {
@@ -573,21 +573,20 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     private void drawScore(Graphics g) {
         g.setFont(ImageUtils.defaultFont);
         g.setColor(0xFFFFFF);
-        // Four white copies offset by one pixel, then black on top, give an outlined text. Anchor
-        // 33 is BOTTOM | HCENTER.
-        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 + 1, this.height / 2 + 20, 33);
-        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 - 1, this.height / 2 + 20, 33);
-        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 + 1, 33);
-        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 - 1, 33);
+        // Four white copies offset by one pixel, then black on top, give an outlined text.
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 + 1, this.height / 2 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2 - 1, this.height / 2 + 20, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20 - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0x000000);
-        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20, 33);
+        g.drawString(GameMIDlet.strLevelScore[0] + this.levelScore, this.width / 2, this.height / 2 + 20, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
-        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 + 1, this.height / 2 + 40, 33);
-        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 - 1, this.height / 2 + 40, 33);
-        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 + 1, 33);
-        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 - 1, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 + 1, this.height / 2 + 40, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2 - 1, this.height / 2 + 40, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40 - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0x000000);
-        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40, 33);
+        g.drawString(GameMIDlet.strTotalScore[0] + this.totalScore, this.width / 2, this.height / 2 + 40, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawPath(Graphics g) {
@@ -640,7 +639,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawTile(int x, int y, int kind, Graphics g) {
-        g.drawImage(this.tileImages[kind], x + 2, y + 2, 20);
+        g.drawImage(this.tileImages[kind], x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMessage(String msg, Graphics g) {
@@ -651,25 +650,25 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         }
 
         g.setColor(0xFFFFFF);
-        g.drawString(msg, this.width / 2 + 1, this.height / 2 - 4, 33);
-        g.drawString(msg, this.width / 2 - 1, this.height / 2 - 4, 33);
-        g.drawString(msg, this.width / 2, this.height / 2 - 4 + 1, 33);
-        g.drawString(msg, this.width / 2, this.height / 2 - 4 - 1, 33);
+        g.drawString(msg, this.width / 2 + 1, this.height / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(msg, this.width / 2 - 1, this.height / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(msg, this.width / 2, this.height / 2 - 4 + 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(msg, this.width / 2, this.height / 2 - 4 - 1, Graphics.BOTTOM | Graphics.HCENTER);
         g.setColor(0x000000);
-        g.drawString(msg, this.width / 2, this.height / 2 - 4, 33);
+        g.drawString(msg, this.width / 2, this.height / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     private void drawCursor(Graphics g) {
         int baseX = this.cursorCol * (this.cellWidth + 4);
         int baseY = (this.cursorRow + 1) * (this.cellHeight + 4);
         if (this.grid[this.cursorCol][this.cursorRow] != null) {
-            g.drawImage(this.selectingImage, baseX, baseY, 20);
+            g.drawImage(this.selectingImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
             // frame cycles 0..5, so the tile under the cursor shows on frames 3-5 and blinks.
             if (this.frame > 2) {
                 this.drawTile(baseX, baseY, this.grid[this.cursorCol][this.cursorRow].kind, g);
             }
         } else {
-            g.drawImage(this.emptyImage, baseX, baseY, 20);
+            g.drawImage(this.emptyImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -678,7 +677,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         int baseX = this.selCol * (this.cellWidth + 4);
         int baseY = (this.selRow + 1) * (this.cellHeight + 4);
         if(pickMode == 1) {
-            g.drawImage(this.selectedImage, baseX, baseY, 20);
+            g.drawImage(this.selectedImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
             this.drawTile(baseX, baseY, this.grid[this.selCol][this.selRow].kind, g);
         } else {
             if (pickMode == 2 || pickMode == 4) { 
@@ -690,9 +689,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 // pickDelay starts at 3 for a match, so the second bubble shows on the first two
                 // frames and the first bubble on the last two.
                 if(this.pickDelay >= 2) {
-                    g.drawImage(this.bubbleImages[1], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, 3);
+                    g.drawImage(this.bubbleImages[1], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    g.drawImage(this.bubbleImages[0], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, 3);
+                    g.drawImage(this.bubbleImages[0], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setColor(0xFFFF00);
             } else {
@@ -709,9 +708,9 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         int baseY = (this.pairRow + 1) * (this.cellHeight + 4);
         if (pickMode == 2 || pickMode == 4) {
             if(this.pickDelay >= 2) {
-                g.drawImage(this.bubbleImages[1], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, 3);
+                g.drawImage(this.bubbleImages[1], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                g.drawImage(this.bubbleImages[0], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, 3);
+                g.drawImage(this.bubbleImages[0], baseX + cellWidth / 2 + 2, baseY + cellHeight / 2 + 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             if (pickMode == 3) {
@@ -1297,9 +1296,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * * and # pause in any state. Movement wraps inside the tile area. direction uses the MIDP
-     * game-action codes (1 up, 6 down, 2 left, 5 right, 8 fire). Fire or 5 picks the first or
-     * second tile depending on pickMode.
+     * * and # pause in any state. Movement wraps inside the tile area. direction is the MIDP
+     * game action of the key. Fire or 5 picks the first or second tile depending on pickMode.
      */
     public void keyPressed(int key) {
         if (key == '*' || key == '#') {
@@ -1309,23 +1307,23 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
 
         int direction = this.getGameAction(key);
         if (this.state == 4 || this.state == 2) {
-            if (direction != 8 && key != '5') {
-                if (direction == 1 || key == '2') {
+            if (direction != FIRE && key != '5') {
+                if (direction == UP || key == '2') {
                     --this.cursorRow;
                     if (this.cursorRow < this.firstRow) {
                         this.cursorRow = this.lastRow;
                     }
-                } else if (direction == 6 || key == '8') {
+                } else if (direction == DOWN || key == '8') {
                     ++this.cursorRow;
                     if (this.cursorRow > this.lastRow) {
                         this.cursorRow = this.firstRow;
                     }
-                } else if (direction == 2 || key == '4') {
+                } else if (direction == LEFT || key == '4') {
                     --this.cursorCol;
                     if (this.cursorCol < this.firstCol) {
                         this.cursorCol = this.lastCol;
                     }
-                } else if (direction == 5 || key == '6') {
+                } else if (direction == RIGHT || key == '6') {
                     ++this.cursorCol;
                     if (this.cursorCol > this.lastCol) {
                         this.cursorCol = this.firstCol;

@@ -15,14 +15,14 @@ public class SettingsForm
         midlet = pmidlet;
         canvas = pcanvas;
         mode = pmode;
-        optionGroup = new ChoiceGroup("", 2);
+        optionGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
         optionGroup.append(GameMIDlet.strSound[0], null);
         optionGroup.setSelectedIndex(0, pmidlet.soundEnabled);
         optionGroup.append(GameMIDlet.strVibrate[0], null);
         optionGroup.setSelectedIndex(1, pmidlet.vibrationEnabled);
         
         append(optionGroup);
-        addCommand(new Command(GameMIDlet.strOk[0], 3, 1));
+        addCommand(new Command(GameMIDlet.strOk[0], Command.CANCEL, 1));
         setCommandListener(this);            
         
     }
