@@ -135,34 +135,29 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             tileImages[i] = tmpImages[i];
         }
 
-        tmpImages = null;
         tmpImages = ImageUtils.loadImageFrames("/top2.png", this.cellWidth, this.cellHeight, 7);
 
         for(int i = 0; i < 7; ++i) {
             tileImages[i + 8] = tmpImages[i];
         }
 
-        tmpImages = null;
         tmpImages = ImageUtils.loadImageFrames("/top3.png", this.cellWidth, this.cellHeight, 8);
 
         for(int i = 0; i < 8; ++i) {
             tileImages[i + 15] = tmpImages[i];
         }
 
-        tmpImages = null;
         tmpImages = ImageUtils.loadImageFrames("/top4.png", this.cellWidth, this.cellHeight, 5);
 
         for(int i = 0; i < 5; ++i) {
             tileImages[i + 23] = tmpImages[i];
         }
-
-        tmpImages = null;
     }
 
-    public void startLevel(int cfg) {
+    public void startLevel(int levelIndex) {
         this.combo = 0;
         this.totalScore = 0;
-        this.generateBoard(cfg);
+        this.generateBoard(levelIndex);
         this.running = true;
         this.startThread();
     }
@@ -172,8 +167,8 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         this.startThread();
     }
 
-    public synchronized void generateBoard(int cfg) {
-        this.level = cfg;
+    public synchronized void generateBoard(int levelIndex) {
+        this.level = levelIndex;
         this.maxMoves = this.levelMoves[this.level];
         this.timeMax = this.timeLimits[this.level];
         this.timer = 6;
@@ -193,16 +188,15 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         while(this.tiles.size() <= 0 || !this.hasMatchingPair()) {
             this.tiles.removeAllElements();
 
-            int empty;
-            for(empty = 0; empty < 28; ++empty) {
-                this.tileCounts[empty] = 2;
+            for(int kind = 0; kind < 28; ++kind) {
+                this.tileCounts[kind] = 2;
             }
 
             // Balances kinds to cells. A positive value is the number of kinds to drop; a negative
             // value is the number of extra pairs to add. For 6 x 4 the result is 28 - 12 = 16,
             // leaving 12 kinds and 24 tiles. For 10 x 6 it is 28 - 30 = -2, so two extra pairs
             // give 60 tiles.
-            empty = 28 - this.levelHeights[this.level] * this.levelWidths[this.level] / 2;
+            int empty = 28 - this.levelHeights[this.level] * this.levelWidths[this.level] / 2;
             int index;
             int total;
             if (empty > 0) {
@@ -278,25 +272,25 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         int start = index;
         int result = -1;
 
-        int wrapped = 0;
-        int searching = 0;
-        while(searching == 0) {
+        boolean wrapped = false;
+        boolean done = false;
+        while(!done) {
             if (this.tileCounts[index] > 0) {
                 --this.tileCounts[index];
-                searching = 1;
+                done = true;
                 result = index;
                 continue;
             }
 
             if (++index >= 28) {
                 index = 0;
-                wrapped = 1;
+                wrapped = true;
             }
 
             // Stops once the probe passes its starting kind after wrapping.
-            if (index >= start && wrapped != 0) {
+            if (index >= start && wrapped) {
                 result = -1;
-                searching = 1;
+                done = true;
             }
         }
 
@@ -512,16 +506,16 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             // Number of 5-pixel segments, 0..16. For example, 300 of 600 gives 8. Segments run
             // leftwards from x = 112; the first five are red and the next five yellow, so the
             // green ones at the left disappear first.
-            int i = 16 * this.timeLeft / this.timeMax;
+            int segments = 16 * this.timeLeft / this.timeMax;
 
-            for(int i1 = 0; i1 < i; ++i1) {
-                int i2 = 107 - i1 * 5 + 5;
-                if (i1 < 5) {
-                    g.drawImage(this.timeImages[2], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
-                } else if (i1 < 10) {
-                    g.drawImage(this.timeImages[1], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
+            for(int segment = 0; segment < segments; ++segment) {
+                int segmentX = 107 - segment * 5 + 5;
+                if (segment < 5) {
+                    g.drawImage(this.timeImages[2], segmentX, this.height - 10, Graphics.TOP | Graphics.LEFT);
+                } else if (segment < 10) {
+                    g.drawImage(this.timeImages[1], segmentX, this.height - 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.timeImages[0], i2, this.height - 10, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(this.timeImages[0], segmentX, this.height - 10, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -643,11 +637,7 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMessage(String msg, Graphics g) {
-        if(0 == 0) {
-            g.setFont(ImageUtils.smallFont);
-        } else {
-            g.setFont(ImageUtils.smallFont);
-        }
+        g.setFont(ImageUtils.smallFont);
 
         g.setColor(0xFFFFFF);
         g.drawString(msg, this.width / 2 + 1, this.height / 2 - 4, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1009,33 +999,33 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             routeCols[3] = highX;
             routeRows[3] = highY;
 
-            int looky;
-            for(looky = lowY - 1; looky >= topBound; looky--) {
+            int detour;
+            for(detour = lowY - 1; detour >= topBound; detour--) {
                 routeCols[1] = lowX;
-                routeRows[1] = looky;
+                routeRows[1] = detour;
                 routeCols[2] = highX;
-                routeRows[2] = looky;
+                routeRows[2] = detour;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3c");
                     return true;
                 }
             }
 
-            for(looky = highY + 1; looky <= bottomBound; looky++) {
+            for(detour = highY + 1; detour <= bottomBound; detour++) {
                 routeCols[1] = lowX;
-                routeRows[1] = looky;
+                routeRows[1] = detour;
                 routeCols[2] = highX;
-                routeRows[2] = looky;
+                routeRows[2] = detour;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3d");
                     return true;
                 }
             }
 
-            for(looky = lowX - 1; looky >= leftBound; looky--) {
-                routeCols[1] = looky;
+            for(detour = lowX - 1; detour >= leftBound; detour--) {
+                routeCols[1] = detour;
                 routeRows[1] = lowY;
-                routeCols[2] = looky;
+                routeCols[2] = detour;
                 routeRows[2] = highY;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3e");
@@ -1043,10 +1033,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            for(looky = highX + 1; looky <= rightBound; looky++) {
-                routeCols[1] = looky;
+            for(detour = highX + 1; detour <= rightBound; detour++) {
+                routeCols[1] = detour;
                 routeRows[1] = lowY;
-                routeCols[2] = looky;
+                routeCols[2] = detour;
                 routeRows[2] = highY;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3f");
@@ -1054,21 +1044,21 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            for(looky = lowY + 1; looky < highY; looky++) {
+            for(detour = lowY + 1; detour < highY; detour++) {
                 routeCols[1] = lowX;
-                routeRows[1] = looky;
+                routeRows[1] = detour;
                 routeCols[2] = highX;
-                routeRows[2] = looky;
+                routeRows[2] = detour;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3g");
                     return true;
                 }
             }
 
-            for(looky = lowX + 1; looky < highX; looky++) {
-                routeCols[1] = looky;
+            for(detour = lowX + 1; detour < highX; detour++) {
+                routeCols[1] = detour;
                 routeRows[1] = lowY;
-                routeCols[2] = looky;
+                routeCols[2] = detour;
                 routeRows[2] = highY;
                 if(isValidPath(pointCount, routeCols, routeRows)) {
                     System.out.println("Case 3h");
@@ -1112,35 +1102,35 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
         routeCols[3] = highX;
         routeRows[3] = highY;
 
-        int looky2;
+        int detour;
         // In this case highY is the upper row, so the search goes up from just above it. The
         // search below starts under lowY.
-        for(looky2 = highY - 1; looky2 >= topBound; looky2--) {
+        for(detour = highY - 1; detour >= topBound; detour--) {
             routeCols[1] = lowX;
-            routeRows[1] = looky2;
+            routeRows[1] = detour;
             routeCols[2] = highX;
-            routeRows[2] = looky2;
+            routeRows[2] = detour;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4c");
                 return true;
             }
         }
 
-        for(looky2 = lowY + 1; looky2 <= bottomBound; looky2++) {
+        for(detour = lowY + 1; detour <= bottomBound; detour++) {
             routeCols[1] = lowX;
-            routeRows[1] = looky2;
+            routeRows[1] = detour;
             routeCols[2] = highX;
-            routeRows[2] = looky2;
+            routeRows[2] = detour;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4d");
                 return true;
             }
         }
 
-        for(looky2 = lowX - 1; looky2 >= leftBound; looky2--) {
-            routeCols[1] = looky2;
+        for(detour = lowX - 1; detour >= leftBound; detour--) {
+            routeCols[1] = detour;
             routeRows[1] = lowY;
-            routeCols[2] = looky2;
+            routeCols[2] = detour;
             routeRows[2] = highY;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4e");
@@ -1148,10 +1138,10 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for(looky2 = highX + 1; looky2 <= rightBound; looky2++) {
-            routeCols[1] = looky2;
+        for(detour = highX + 1; detour <= rightBound; detour++) {
+            routeCols[1] = detour;
             routeRows[1] = lowY;
-            routeCols[2] = looky2;
+            routeCols[2] = detour;
             routeRows[2] = highY;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4f");
@@ -1159,21 +1149,21 @@ class PuzzleCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for(looky2 = highY + 1; looky2 < lowY; looky2++) {
+        for(detour = highY + 1; detour < lowY; detour++) {
             routeCols[1] = lowX;
-            routeRows[1] = looky2;
+            routeRows[1] = detour;
             routeCols[2] = highX;
-            routeRows[2] = looky2;
+            routeRows[2] = detour;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4g");
                 return true;
             }
         }
 
-        for(looky2 = lowX + 1; looky2 < highX; looky2++) {
-            routeCols[1] = looky2;
+        for(detour = lowX + 1; detour < highX; detour++) {
+            routeCols[1] = detour;
             routeRows[1] = lowY;
-            routeCols[2] = looky2;
+            routeCols[2] = detour;
             routeRows[2] = highY;
             if(isValidPath(pointCount, routeCols, routeRows)) {
                 System.out.println("Case 4h");
