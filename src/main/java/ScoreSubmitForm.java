@@ -102,10 +102,8 @@ class ScoreSubmitForm extends Form implements CommandListener {
 	 * @return the encoded String.
 	 */
 	private static String encodePhone(String phone) {
-		String s="";
 		phone = "0000000000".substring(0, 10 - phone.length()) + phone;
     	String magicNoStr[]={"20", "18", "24", "14", "15", "22", "11", "24", "14", "11"};
-        int k = -1;
         String s2 = "";
         for(int i = 0; i < phone.length(); i++) {
             int j = 48 + Integer.parseInt(phone.substring(i, i + 1)) - Integer.parseInt(magicNoStr[i]);
