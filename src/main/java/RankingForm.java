@@ -102,10 +102,6 @@ class RankingForm extends Form implements CommandListener {
                 timer.cancel();
                 try {
                     fetchRanking();
-                } catch (IOException exception) {
-                    append("Error connecting to server!");
-                    finished = true;
-                    return;
                 } catch (Exception exception) {
                     append("Error connecting to server!");
                     finished = true;

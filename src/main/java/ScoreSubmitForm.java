@@ -185,10 +185,6 @@ class ScoreSubmitForm extends Form implements CommandListener {
 				timer.cancel();
 				try {
 					uploadScore(phoneNumber, playerName);
-				} catch (IOException io) {
-					append("Error connecting to score board website!");
-					submitted = true;
-					return;
 				} catch (Exception e) {
 					append("Error connecting to score board website!");
 					submitted = true;
